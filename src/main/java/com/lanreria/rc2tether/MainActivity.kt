@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity() {
 
         // The whole layout is wrapped in a ScrollView so the guide text stays reachable on short
         // screens.
-        val sc = android.widget.ScrollView(this).apply {
+        val sc = ScrollView(this).apply {
             setBackgroundColor(0xFF07171D.toInt())
             addView(root)
         }
