@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity() {
     private fun openDeveloperSettings() {
         // If developer options won't open, device info is opened and the toast tells the user how
         // to enable them.
-        if (tryStart(Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"))) return
+        if (tryStart(Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS))) return
         tryStart(Intent(Settings.ACTION_DEVICE_INFO_SETTINGS))
         Toast.makeText(this, "Developer Options belum aktif. Ketuk Build Number 7x di About Device.", Toast.LENGTH_LONG).show()
     }
