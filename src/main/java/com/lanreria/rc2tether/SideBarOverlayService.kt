@@ -127,12 +127,10 @@ class SideBarOverlayService : Service() {
     rootView.addView(tabBtn)
     rootView.addView(menuPanel)
 
-    val type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-
     params = WindowManager.LayoutParams(
       WindowManager.LayoutParams.WRAP_CONTENT,
       WindowManager.LayoutParams.WRAP_CONTENT,
-      type,
+      WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
       WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
       PixelFormat.TRANSLUCENT,
     ).apply {
